@@ -53,7 +53,8 @@ import org.jboss.resteasy.spi.ResteasyDeployment;
 public class UserManagementStub {
 
   public static void main(String[] args) throws Exception {
-    System.out.println("user-management stand-in: " + baseUrl(start(Integer.getInteger("stub.port", 8081))));
+    Server stub = start(Integer.getInteger("stub.port", 8081));
+    System.out.println("user-management stand-in: " + baseUrl(stub));
   }
 
   public static String baseUrl(Server server) {
@@ -163,8 +164,10 @@ public class UserManagementStub {
       principal.setFullname(account.fullName);
       principal.setClientId(account.clientId);
       principal.setLanguageCode(account.languageCode);
-      account.roles.forEach(role -> principal.addRole(new PrincipalRole(role.getId(), role.getName())));
-      account.groups.forEach(group -> principal.addGroup(new PrincipalGroup(group.getId(), group.getName())));
+      account.roles.forEach(
+          role -> principal.addRole(new PrincipalRole(role.getId(), role.getName())));
+      account.groups.forEach(
+          group -> principal.addGroup(new PrincipalGroup(group.getId(), group.getName())));
       return principal;
     }
 
@@ -174,7 +177,8 @@ public class UserManagementStub {
     }
 
     @Override
-    public void changePasswordOfPrincipal(long principalId, String oldPassword, String newPassword) {
+    public void changePasswordOfPrincipal(long principalId, String oldPassword,
+        String newPassword) {
       Account account = data.account(principalId);
       if (!account.passwordChangePermitted || !account.password.equals(oldPassword)) {
         throw new BadRequestException("password change refused");
@@ -192,10 +196,12 @@ public class UserManagementStub {
     @Override
     public List<Application> findApplication(Long principalId, String applicationType) {
       Account account = principalId == null ? null : data.account(principalId);
-      Stream<StubApplication> applications = data.applications.stream().filter(
-          application -> applicationType == null || applicationType.equals(application.applicationType));
+      Stream<StubApplication> applications = data.applications.stream()
+          .filter(application -> applicationType == null
+              || applicationType.equals(application.applicationType));
       return applications.map(application -> application(application,
-          account == null ? null : account.sharesRoleWith(application))).collect(Collectors.toList());
+          account == null ? null : account.sharesRoleWith(application)))
+          .collect(Collectors.toList());
     }
   }
 
@@ -206,7 +212,8 @@ public class UserManagementStub {
     @Override
     public ApplicationPreferences findApplicationPreferences(long principalId, long applicationId) {
       return new ApplicationPreferencesBuilder().withApplicationId(applicationId)
-          .withKeyValues(new HashMap<>(preferences.getOrDefault(principalId + "/" + applicationId, Map.of())))
+          .withKeyValues(new HashMap<>(
+              preferences.getOrDefault(principalId + "/" + applicationId, Map.of())))
           .build();
     }
 

@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.fenmenia.example.HostTestSupport;
 import de.fenmenia.usermanagement.dto.Application;
 import de.fenmenia.usermanagement.dto.builder.ApplicationPreferencesBuilder;
 import de.fenmenia.usermanagement.dto.builder.PersonBuilder;
 import de.fenmenia.usermanagement.service.AuthenticationService;
 import de.fenmenia.usermanagement.service.PreferencesService;
 import de.fenmenia.usermanagement.service.PrincipalService;
-import de.fenmenia.usermanagement.stub.UserManagementStub;
 
 import java.net.URL;
 import java.util.List;
@@ -20,34 +20,18 @@ import java.util.Map;
 import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.NotFoundException;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The remote-service-client job: proxies built as UserManagementClientSecurityConfiguration builds
  * them, against the stand-in of the user-management service.
  */
-class ClientFactoryTest {
-
-  private static Server stub;
-  private static ClientFactory factory;
-
-  @BeforeAll
-  static void startStub() throws Exception {
-    stub = UserManagementStub.start(0);
-    factory = new HttpClientFactoryBuilder(new URL(UserManagementStub.baseUrl(stub)))
-        .withCredentials("webservice", "webservice-secret").build();
-  }
-
-  @AfterAll
-  static void stopStub() throws Exception {
-    stub.stop();
-  }
+class ClientFactoryTest extends HostTestSupport {
 
   @Test
-  void proxiesCarryCallsAndErrorsOfTheRemoteServices() {
+  void proxiesCarryCallsAndErrorsOfTheRemoteServices() throws Exception {
+    ClientFactory factory = new HttpClientFactoryBuilder(new URL(stubUrl))
+        .withCredentials("webservice", "webservice-secret").build();
     PrincipalService principals = factory.buildServiceProxy(PrincipalService.class);
     principals.updatePersonOfPrincipal(2,
         new PersonBuilder().withFirstName("Robert").withEmail("robert@example.org").build());

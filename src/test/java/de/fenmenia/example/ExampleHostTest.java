@@ -53,7 +53,8 @@ class ExampleHostTest extends HostTestSupport {
     String session = header(answer, "Set-Cookie").split(";")[0];
     assertEquals("alice", body(get(port, "/page/?x=1", "Cookie: " + session)));
 
-    assertEquals(login + encode("http://localhost:" + port + "/page?authKey=bogus") + "&applicationId=7",
+    assertEquals(
+        login + encode("http://localhost:" + port + "/page?authKey=bogus") + "&applicationId=7",
         header(get(port, "/page?authKey=bogus"), "Location"));
   }
 

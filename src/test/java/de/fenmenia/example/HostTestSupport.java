@@ -26,7 +26,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public abstract class HostTestSupport {
 
-  protected static Server stub;
+  private static Server stub;
   protected static String stubUrl;
   private final List<String> properties = new ArrayList<>();
   private Server host;
@@ -87,7 +87,7 @@ public abstract class HostTestSupport {
         .authenticateUser("alice", "alice-secret", null, 7, 1, true).getAuthorizationKey();
   }
 
-  /** Sends one GET (Host: localhost:port unless a Host header is given) and returns the raw answer. */
+  /** Sends one GET (Host: localhost:port unless a Host header is given); returns the raw answer. */
   protected static String get(int port, String target, String... headers) throws IOException {
     StringBuilder request = new StringBuilder("GET " + target + " HTTP/1.0\r\n");
     if (Arrays.stream(headers).noneMatch(header -> header.startsWith("Host:"))) {
@@ -97,7 +97,8 @@ public abstract class HostTestSupport {
       request.append(header).append("\r\n");
     }
     try (Socket socket = new Socket("localhost", port)) {
-      socket.getOutputStream().write(request.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+      socket.getOutputStream()
+          .write(request.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
       return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
   }
