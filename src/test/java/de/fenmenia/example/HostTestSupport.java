@@ -35,7 +35,7 @@ public abstract class HostTestSupport {
   static void startStub() throws Exception {
     stub = UserManagementStub.start(0);
     stubUrl = UserManagementStub.baseUrl(stub);
-    System.setProperty("stub.port", stubUrl.substring(stubUrl.lastIndexOf(':') + 1));
+    System.setProperty("stub.port", String.valueOf(port(stub)));
   }
 
   @AfterAll
