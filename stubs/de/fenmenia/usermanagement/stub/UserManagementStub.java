@@ -66,7 +66,7 @@ public class UserManagementStub {
     StubData data = StubData.load();
     ResteasyDeployment deployment = new ResteasyDeployment();
     deployment.getResources().addAll(List.of(new Authentication(data), new Principals(data),
-        new Preferences()));
+        new Preferences(data)));
     deployment.start();
     ServletContextHandler context = new ServletContextHandler();
     context.setAttribute(ResteasyDeployment.class.getName(), deployment);
@@ -206,8 +206,13 @@ public class UserManagementStub {
   }
 
   public static class Preferences implements PreferencesService {
+    private final StubData data;
     /** The key/value map of each principal id and application id. */
     private final Map<String, Map<String, String>> preferences = new ConcurrentHashMap<>();
+
+    Preferences(StubData data) {
+      this.data = data;
+    }
 
     @Override
     public ApplicationPreferences findApplicationPreferences(long principalId, long applicationId) {
@@ -220,6 +225,7 @@ public class UserManagementStub {
     @Override
     public void updateApplicationPreferences(long principalId,
         ApplicationPreferences applicationPreferences) {
+      data.account(principalId); // an unknown principal is refused with 404
       preferences.computeIfAbsent(principalId + "/" + applicationPreferences.getApplicationId(),
           key -> new ConcurrentHashMap<>()).putAll(applicationPreferences.getKeyValues());
     }

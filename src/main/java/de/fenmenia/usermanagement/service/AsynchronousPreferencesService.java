@@ -117,11 +117,23 @@ public class AsynchronousPreferencesService {
 
     LOGGER.trace("started to proceed {} updateApplicationPreferences for applicationId: {}", principalKeyValueMap.size(), applicationId);
 
-    // One backend call per principal per run. The entries are already off the queue, and nothing
-    // here puts them back if a call throws.
+    // One backend call per principal per run. When a call throws, that principal's changes go back
+    // to the head of the queue, before any newer ones, for the next run; the others still go.
     for (Map.Entry<Long, HashMap<String, String>> principalEntry : principalKeyValueMap.entrySet()) {
-      backendPreferencesService.updateApplicationPreferences(principalEntry.getKey(),
+      try {
+        backendPreferencesService.updateApplicationPreferences(principalEntry.getKey(),
               new ApplicationPreferencesBuilder().withApplicationId(applicationId).withKeyValues(principalEntry.getValue()).build());
+      } catch (RuntimeException e) {
+        LOGGER.warn("updateApplicationPreferences failed for principal {}, retrying next run: {}", principalEntry.getKey(), e.getMessage());
+        synchronized (queue) {
+          List<PreferencesContainer> newer = new ArrayList<PreferencesContainer>(queue);
+          queue.clear();
+          for (Map.Entry<String, String> keyValue : principalEntry.getValue().entrySet()) {
+            queue.add(new PreferencesContainer(principalEntry.getKey(), keyValue.getKey(), keyValue.getValue()));
+          }
+          queue.addAll(newer);
+        }
+      }
     }
   }
 
