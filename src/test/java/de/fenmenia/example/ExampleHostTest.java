@@ -10,10 +10,17 @@ import de.fenmenia.usermanagement.security.SecurityConfigurationEnhancement;
 import de.fenmenia.usermanagement.security.SystemUserAuthentication;
 import de.fenmenia.usermanagement.security.UserLoginHandler;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.NotFoundException;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
@@ -56,6 +63,42 @@ class ExampleHostTest extends HostTestSupport {
     assertEquals(
         login + encode("http://localhost:" + port + "/page?authKey=bogus") + "&applicationId=7",
         header(get(port, "/page?authKey=bogus"), "Location"));
+  }
+
+  @Test
+  void webPagesKeepTheSessionOutOfUrlsAndRefuseAPostWithoutCsrfToken() throws Exception {
+    Server host = host();
+    int port = port(host);
+    serve(host, "/link", new HttpServlet() {
+      @Override
+      protected void doGet(HttpServletRequest request, HttpServletResponse response)
+          throws IOException {
+        response.getWriter().print(response.encodeURL("/page"));
+      }
+    });
+    assertEquals("/page", body(get(port, "/link", "authKey: " + issueKey(host))));
+
+    String answer = get(port, "/page?authKey=" + issueKey(host));
+    String session = "Cookie: " + header(answer, "Set-Cookie").split(";")[0];
+    assertEquals(403, status(send(port, "POST", "/page/", session, "Content-Length: 0")));
+  }
+
+  @Test
+  void anExceptionOfTheApplicationIsNotTakenForAnInvalidKey() throws Exception {
+    AtomicInteger calls = new AtomicInteger();
+    HttpServlet missing = new HttpServlet() {
+      @Override
+      protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+        calls.incrementAndGet();
+        throw new NotFoundException();
+      }
+    };
+    for (String clientType : List.of("WEBPAGE", "WEBSERVICE")) {
+      Server host = host("security.client.type=" + clientType);
+      serve(host, "/missing", missing);
+      assertEquals(500, status(get(port(host), "/missing", "authKey: " + issueKey(host))));
+    }
+    assertEquals(2, calls.get());
   }
 
   @Test

@@ -11,9 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.servlet.http.HttpServlet;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,9 +90,19 @@ public abstract class HostTestSupport {
         .authenticateUser("alice", "alice-secret", null, 7, 1, true).getAuthorizationKey();
   }
 
-  /** Sends one GET (Host: localhost:port unless a Host header is given); returns the raw answer. */
+  /** Adds a servlet for this path to the running host. */
+  protected static void serve(Server host, String path, HttpServlet servlet) {
+    ((ServletContextHandler) host.getHandler()).addServlet(new ServletHolder(servlet), path);
+  }
+
   protected static String get(int port, String target, String... headers) throws IOException {
-    StringBuilder request = new StringBuilder("GET " + target + " HTTP/1.0\r\n");
+    return send(port, "GET", target, headers);
+  }
+
+  /** Sends one request (Host: localhost:port unless a Host header is given); returns the answer. */
+  protected static String send(int port, String method, String target, String... headers)
+      throws IOException {
+    StringBuilder request = new StringBuilder(method + " " + target + " HTTP/1.0\r\n");
     if (Arrays.stream(headers).noneMatch(header -> header.startsWith("Host:"))) {
       request.append("Host: localhost:").append(port).append("\r\n");
     }

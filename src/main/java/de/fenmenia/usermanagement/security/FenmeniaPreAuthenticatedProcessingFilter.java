@@ -202,8 +202,6 @@ public class FenmeniaPreAuthenticatedProcessingFilter
         }
       }
 
-      chain.doFilter(request, response);
-
     } catch (final WebApplicationException e) {
       // Not valid: redirect web pages, let web services continue
       if (!isWebService) {
@@ -217,9 +215,10 @@ public class FenmeniaPreAuthenticatedProcessingFilter
         LOG.warn(
             "The authkey became invalid ({}), maybe deleted... Continuing anyway because for webservices the principal authKey is optional",
             e.getMessage());
-        chain.doFilter(request, response);
       }
     }
+    // Outside the try, so an exception of the application is not taken for an invalid key.
+    chain.doFilter(request, response);
   }
 
   /**

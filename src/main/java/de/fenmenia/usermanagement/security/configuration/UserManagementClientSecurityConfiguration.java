@@ -129,11 +129,11 @@ public class UserManagementClientSecurityConfiguration extends WebSecurityConfig
       processingFilter.setWebService(false);
 
       LOG.info("Filtering Webpages ..");
-      // Webpage clients keep an HTTP session, which may be tracked in the URL. Every path requires
+      // Webpage clients keep an HTTP session, which is never tracked in the URL. Every path requires
       // authentication.
       http.addFilterBefore(processingFilter, AbstractPreAuthenticatedProcessingFilter.class)
           .sessionManagement()
-          .enableSessionUrlRewriting(true)
+          .enableSessionUrlRewriting(false)
           .and().authorizeRequests()
           .antMatchers("/**")
           .authenticated();
@@ -165,8 +165,10 @@ public class UserManagementClientSecurityConfiguration extends WebSecurityConfig
       http.requiresChannel().anyRequest().requiresSecure();
     }
 
-    // Applies to both client types.
-    http.csrf().disable();
+    // Only web services, which keep no session, go without CSRF protection.
+    if (!clientType.equals(ClientType.WEBPAGE)) {
+      http.csrf().disable();
+    }
   }
   
   // Matches when security.authenticationservice.present is false, or when reading it throws a
