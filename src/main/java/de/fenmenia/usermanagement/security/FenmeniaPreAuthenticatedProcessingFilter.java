@@ -281,7 +281,7 @@ public class FenmeniaPreAuthenticatedProcessingFilter
   public String createLogoutUrl(final String currentRequestUrl) {
     UriBuilder uriBuilder = UriBuilder.fromUri(URI.create(currentRequestUrl));
     uriBuilder.fragment(null);
-    return appendRequestUrl(currentRequestUrl, userLogoutUrl);
+    return appendRequestUrl(uriBuilder.build().toString(), userLogoutUrl);
   }
 
   /**

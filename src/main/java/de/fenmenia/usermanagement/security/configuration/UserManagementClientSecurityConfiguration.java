@@ -25,7 +25,6 @@ import net.sf.ehcache.CacheManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -35,6 +34,7 @@ import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Profile;
 import org.springframework.context.annotation.Scope;
 import org.springframework.core.annotation.Order;
+import org.springframework.core.convert.ConversionException;
 import org.springframework.core.env.Environment;
 import org.springframework.core.type.AnnotatedTypeMetadata;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -171,15 +171,15 @@ public class UserManagementClientSecurityConfiguration extends WebSecurityConfig
     }
   }
   
-  // Matches when security.authenticationservice.present is false, or when reading it throws a
-  // BeansException. This enables the remote-client beans below.
+  // Matches when security.authenticationservice.present is false, missing or not a boolean. This
+  // enables the remote-client beans below.
   public static class NotUserServicePresentCondition implements Condition {
 
     @Override
     public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
       try {
         return !context.getEnvironment().getRequiredProperty("security.authenticationservice.present", Boolean.class);
-      } catch (BeansException ex) {
+      } catch (IllegalStateException | ConversionException ex) {
         return true;
       }
     }
