@@ -142,8 +142,8 @@ public class FenmeniaPreAuthenticatedProcessingFilter
     if (authenticationKey == null) {
       if (!isWebService) { // es ist klar, dass man einen authKey mitbringen muss -> redirecten
         LOG.trace("no authenticationKey found redirecting to {}", this.userLoginUrl);
-        httpResponse.sendRedirect((httpResponse.encodeRedirectURL(
-            appendRequestUrl((HttpServletRequest) request, this.userLoginUrl))));
+        httpResponse.sendRedirect(httpResponse.encodeRedirectURL(
+            appendRequestUrl(httpRequest, this.userLoginUrl)));
         return;
       }
       LOG.trace("no authenticationKey found skipping further processing ...");
@@ -185,8 +185,7 @@ public class FenmeniaPreAuthenticatedProcessingFilter
         token.setAuthenticated(true);
       }
       // The superclass stores the token in the security context.
-      this.successfulAuthentication((HttpServletRequest) request, (HttpServletResponse) response,
-          token);
+      this.successfulAuthentication(httpRequest, httpResponse, token);
       LOG.trace("... end of client security processing");
       MDC.put("PRINCIPAL", principal.getName());
       if (!isWebService) {
@@ -206,8 +205,8 @@ public class FenmeniaPreAuthenticatedProcessingFilter
       // Not valid: redirect web pages, let web services continue
       if (!isWebService) {
         LOG.trace("the authenticationKey is invalid. Redirecting to {}", this.userLoginUrl);
-        httpResponse.sendRedirect((httpResponse.encodeRedirectURL(
-            appendRequestUrl((HttpServletRequest) request, this.userLoginUrl))));
+        httpResponse.sendRedirect(httpResponse.encodeRedirectURL(
+            appendRequestUrl(httpRequest, this.userLoginUrl)));
         return;
       } else {
         // For web services an invalid key is not an error, and the request proceeds without a
@@ -262,7 +261,7 @@ public class FenmeniaPreAuthenticatedProcessingFilter
     UriBuilder uriBuilder = UriBuilder.fromUri(URI.create(baseUrl));
     try {
       uriBuilder.queryParam("redirectUrl",
-          URLEncoder.encode(currentRequestUrl.toString(), "UTF-8"));
+          URLEncoder.encode(currentRequestUrl, "UTF-8"));
       uriBuilder.queryParam("applicationId", applicationId);
     } catch (UnsupportedEncodingException e1) {
       // The JVM always supports UTF-8, so this is not expected to happen.
@@ -292,10 +291,10 @@ public class FenmeniaPreAuthenticatedProcessingFilter
   }
 
   /**
-   * @param doRedirect the isWebService to set
+   * @param isWebService the isWebService to set
    */
-  public void setWebService(boolean doRedirect) {
-    this.isWebService = doRedirect;
+  public void setWebService(boolean isWebService) {
+    this.isWebService = isWebService;
   }
 
   /**
