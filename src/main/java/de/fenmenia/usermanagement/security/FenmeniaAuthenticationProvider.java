@@ -139,9 +139,8 @@ public class FenmeniaAuthenticationProvider implements AuthenticationProvider {
    */
   private User authenticateUser(final String username, final String password) {
     try {
-      User result = authenticationService.authenticateUser(username, null, password,
+      return authenticationService.authenticateUser(username, null, password,
           applicationId, 1L, false);
-      return result;
     } catch (final NotFoundException e) {
       LOG.info("user {} not found on authenticationService {}", username,
           userManagementClientSecurityConfiguration.getAuthenticationUrl());

@@ -207,10 +207,8 @@ public class UserManagementClientSecurityConfiguration extends WebSecurityConfig
         username);
     // new URL throws MalformedURLException for an invalid authentication URL, and that fails bean
     // creation. All service proxies below share this factory and its credentials.
-    ClientFactory factory =
-        new HttpClientFactoryBuilder(new URL(authenticationUrl)).withCredentials(username, password)
-            .build();
-    return factory;
+    return new HttpClientFactoryBuilder(new URL(authenticationUrl))
+        .withCredentials(username, password).build();
   }
 
   @Bean
@@ -257,9 +255,7 @@ public class UserManagementClientSecurityConfiguration extends WebSecurityConfig
   @Scope(ConfigurableBeanFactory.SCOPE_SINGLETON)
   public FenmeniaPreAuthenticatedProcessingFilter fenmeniaPreAuthenticatedProcessingFilter() {
     // A single instance is shared with configure, which sets its webservice mode.
-    FenmeniaPreAuthenticatedProcessingFilter result =
-        new FenmeniaPreAuthenticatedProcessingFilter();
-    return result;
+    return new FenmeniaPreAuthenticatedProcessingFilter();
   }
 
   @Bean
